@@ -487,7 +487,7 @@ public class MailController {
 	
 	public double porcentaje(int parte, int total) {
 		if(total != 0){
-		return (parte * 100) / total * Math.pow(10, 2D) / Math.pow(10, 2D);
+		return (parte * 100.0) / total * Math.pow(10, 2D) / Math.pow(10, 2D);
 		} else {
 		return 0;
 		}
