@@ -1,7 +1,6 @@
 /*
  * Sustituto de ve.com.digitel.bssint.util.Fecha: la libreria bssint del fabricante
- * no esta disponible. Formatos como "DD/MM/YYYY" y "HH:MM:SS", donde MM detras de la hora
- * son los minutos.
+ * no esta disponible. El formato es un patron de java.text.SimpleDateFormat.
  */
 package ve.com.digitel.bssint.util;
 
@@ -11,8 +10,6 @@ import java.util.Date;
 public class Fecha {
 
 	public static String dateToString(Date fecha, String formato) {
-		String patron = formato.replace("HH:MM", "HH:mm").replace("YYYY", "yyyy").replace("DD", "dd")
-				.replace("SS", "ss");
-		return new SimpleDateFormat(patron).format(fecha);
+		return new SimpleDateFormat(formato).format(fecha);
 	}
 }

@@ -152,8 +152,8 @@ public class MailController {
 			this.logger.info("Correo construido con exito en formato html");
 
 			EmailDelegator.getInstance()
-					.doPost(this.subject.concat(" ").concat(Fecha.dateToString(this.time, "DD/MM/YYYY")).concat(" a las ")
-							.concat(Fecha.dateToString(this.time, "HH:MM:SS")), vBody, this.mailHost, this.to, this.from);
+					.doPost(this.subject.concat(" ").concat(Fecha.dateToString(this.time, "dd/MM/yyyy")).concat(" a las ")
+							.concat(Fecha.dateToString(this.time, "HH:mm:ss")), vBody, this.mailHost, this.to, this.from);
 			this.logger.info("Email enviado con exito");
 
 		} catch (Exception e) {
@@ -188,8 +188,8 @@ public class MailController {
 		numberInstance.setMaximumFractionDigits(2);
 		StringBuffer reporte = new StringBuffer("");
 		Map context = new HashMap();
-		context.put("fecha", Fecha.dateToString(this.time,"DD/MM/YYYY"));
-		context.put("hora", Fecha.dateToString(this.time,"HH:MM:SS"));
+		context.put("fecha", Fecha.dateToString(this.time,"dd/MM/yyyy"));
+		context.put("hora", Fecha.dateToString(this.time,"HH:mm:ss"));
 		reporte.append(this.inicio.assembly(context));
 		int totalTarjeta;
 		int totalExitosas;

@@ -68,6 +68,7 @@ public class EmailDelegator {
         }catch(Throwable e)
         {
         	logger.error("Error ocurrido durante el envio del email", e);
+        	throw new IOException("Error ocurrido durante el envio del email", e);
         }
         
 	}

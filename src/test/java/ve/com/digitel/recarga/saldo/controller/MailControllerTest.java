@@ -58,9 +58,12 @@ public class MailControllerTest {
 		MimeMessage correo = greenMail.getReceivedMessages()[0];
 		assertEquals("recargas@localhost, gerencia@localhost", correo.getHeader("To", ","));
 		assertEquals(2, correo.getRecipients(Message.RecipientType.TO).length);
-		assertTrue(correo.getSubject().startsWith("Reporte de Recargas Web "
-				+ new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " a las "), correo.getSubject());
-		assertTrue(correo.getSubject().matches(".* a las \\d\\d:\\d\\d:\\d\\d"), correo.getSubject());
+		// fecha y hora del envio, en el asunto y en la cabecera del cuerpo
+		String fechaHora = correo.getSubject().replace("Reporte de Recargas Web ", "");
+		SimpleDateFormat formato = new SimpleDateFormat("dd/MM/yyyy 'a las' HH:mm:ss");
+		formato.setLenient(false);
+		assertTrue(Math.abs(new Date().getTime() - formato.parse(fechaHora).getTime()) < 60000, fechaHora);
+		assertContiene(cuerpo, "Reporte de Recargas Web del " + fechaHora);
 		// GSM, tarjetas y porcentaje del total de tarjetas
 		assertContiene(cuerpo, "Cantidad total de recargas por Banco 2 4 44,44");
 		assertContiene(cuerpo, "Cantidad de recargas fallidas 1 3 75");
