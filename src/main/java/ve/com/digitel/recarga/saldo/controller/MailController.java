@@ -86,7 +86,7 @@ public class MailController {
 	 * Obtiene el MailController
 	 * @return MailController
 	 */
-	public static MailController getinstance(){
+	public static MailController getInstance(){
 		return mc;
 	}
 	
@@ -495,7 +495,7 @@ public class MailController {
 	
 	public static void main(String[] args) {
 		try {
-			MailController.getinstance().execute();
+			MailController.getInstance().execute();
 		} catch (Exception e) {
 			System.exit(1);
 		}

@@ -110,7 +110,7 @@ public class MailControllerTest {
 
 	/** Ejecuta el reporte y devuelve el texto de su correo, sin etiquetas html */
 	private String enviarReporte() throws Exception {
-		MailController.getinstance().execute();
+		MailController.getInstance().execute();
 		assertEquals(2, greenMail.getReceivedMessages().length);
 		String html = GreenMailUtil.getBody(greenMail.getReceivedMessages()[0]);
 		assertFalse(html.contains("${"), html);
