@@ -73,7 +73,7 @@ public class MailController {
 	private NameSustitutionCmdAdapter fin3 = new NameSustitutionCmdAdapter();
 	private String recargasPorCanal;
 	private Date time = null;
-	private static MailController mc = new MailController();
+	private static MailController instance = new MailController();
 	
 	/**
 	 * Constructor
@@ -87,7 +87,7 @@ public class MailController {
 	 * @return MailController
 	 */
 	public static MailController getInstance(){
-		return mc;
+		return instance;
 	}
 	
 	private void init() {

@@ -21,7 +21,7 @@ import ve.com.digitel.bssint.EnvironmentUtil;
 import ve.com.digitel.bssint.log.BSSIntLogger;
 
 public class DBListMontoReportDelegator {
-	private static DBListMontoReportDelegator trd = new DBListMontoReportDelegator(); 
+	private static DBListMontoReportDelegator instance = new DBListMontoReportDelegator(); 
 
 	private static Logger logger = BSSIntLogger.getBSSIntLogger(DBListMontoReportDelegator.class);
 	private String dataSource = null;
@@ -53,7 +53,7 @@ public class DBListMontoReportDelegator {
 	
 	public static DBListMontoReportDelegator getInstance()
 	{
-		return trd;
+		return instance;
 	}
 
 	public void init()

@@ -21,7 +21,7 @@ import ve.com.digitel.bssint.EnvironmentUtil;
 import ve.com.digitel.bssint.log.BSSIntLogger;
 
 public class DBListReportDelegator {
-	private static DBListReportDelegator trd = new DBListReportDelegator(); 
+	private static DBListReportDelegator instance = new DBListReportDelegator(); 
 
 	private static Logger logger = BSSIntLogger.getBSSIntLogger(DBListReportDelegator.class);
 	private String dataSource = null;
@@ -53,7 +53,7 @@ public class DBListReportDelegator {
 	
 	public static DBListReportDelegator getInstance()
 	{
-		return trd;
+		return instance;
 	}
 
 	public void init()

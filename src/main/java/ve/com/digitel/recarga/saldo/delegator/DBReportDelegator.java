@@ -17,7 +17,7 @@ import ve.com.digitel.bssint.EnvironmentUtil;
 import ve.com.digitel.bssint.log.BSSIntLogger;
 
 public class DBReportDelegator {
-	private static DBReportDelegator trd = new DBReportDelegator(); 
+	private static DBReportDelegator instance = new DBReportDelegator(); 
 
 	private static Logger logger = BSSIntLogger.getBSSIntLogger(DBReportDelegator.class);
 	private String dataSource = null;
@@ -49,7 +49,7 @@ public class DBReportDelegator {
 	
 	public static DBReportDelegator getInstance()
 	{
-		return trd;
+		return instance;
 	}
 
 	public void init()
