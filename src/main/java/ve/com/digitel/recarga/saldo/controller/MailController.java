@@ -129,9 +129,7 @@ public class MailController {
 			this.registroBloqueos.init(EnvironmentUtil.getStringResource(REGISTRO_REPORTE_BLOQUEOS_TXT));
 			this.fin2.init(EnvironmentUtil.getStringResource(FIN2_REPORTE_RECARGAS_TXT));
 			this.fin3.init(EnvironmentUtil.getStringResource(FIN3_REPORTE_RECARGAS_TXT));
-			Calendar cal = Calendar.getInstance();
-			this.time = cal.getTime();
-	      
+			this.time = Calendar.getInstance().getTime();
 		} catch (Exception e) {
 			this.logger.error("Error ocurrido durante la generacion del reporte de Recargas Web", e);
 		}
@@ -148,12 +146,12 @@ public class MailController {
 			ReporteVO rVO = createReporteVO();
 			this.logger.info("ReporteVO creado con exito, se procedera a crear el text/html");
 
-			String vBody = buildBody(rVO);
+			String body = buildBody(rVO);
 			this.logger.info("Correo construido con exito en formato html");
 
 			EmailDelegator.getInstance()
 					.doPost(this.subject.concat(" ").concat(Fecha.dateToString(this.time, "dd/MM/yyyy")).concat(" a las ")
-							.concat(Fecha.dateToString(this.time, "HH:mm:ss")), vBody, this.mailHost, this.to, this.from);
+							.concat(Fecha.dateToString(this.time, "HH:mm:ss")), body, this.mailHost, this.to, this.from);
 			this.logger.info("Email enviado con exito");
 
 		} catch (Exception e) {

@@ -36,8 +36,7 @@ public class DBListReportDelegator {
         {
 			logger = BSSIntLogger.getBSSIntLogger(DBListReportDelegator.class);
 			
-			String resourcePath = "config.properties";
-			ResourceBundle rsr = EnvironmentUtil.getResourceAsProperties(resourcePath);
+			ResourceBundle rsr = EnvironmentUtil.getResourceAsProperties("config.properties");
 			
 			this.inicialContextFactory = rsr.getString("application.initial_context_factory");
 			this.providerUrl = rsr.getString("application.provider_url");

@@ -32,8 +32,7 @@ public class DBReportDelegator {
         {
 			logger = BSSIntLogger.getBSSIntLogger(DBReportDelegator.class);
 			
-			String resourcePath = "config.properties";
-			ResourceBundle rsr = EnvironmentUtil.getResourceAsProperties(resourcePath);
+			ResourceBundle rsr = EnvironmentUtil.getResourceAsProperties("config.properties");
 			
 			this.inicialContextFactory = rsr.getString("application.initial_context_factory");
 			this.providerUrl = rsr.getString("application.provider_url");

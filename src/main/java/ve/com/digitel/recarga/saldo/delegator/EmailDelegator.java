@@ -24,10 +24,7 @@ public class EmailDelegator {
 	}
 	
 	
-	public void doPost(String vSubject, String vBody, String mailHost, String to, String from) throws IOException{
-		String subject = vSubject;
-		String body = vBody;
-		
+	public void doPost(String subject, String body, String mailHost, String to, String from) throws IOException{
 		if(from == null || to == null || subject == null || body == null){
 			if(logger.isDebugEnabled()){
 				
