@@ -226,7 +226,7 @@ public class MailController {
 			int fallaTarjeta = Integer.parseInt(
 			DBReportDelegator.getInstance().execute(this.RecargasFallidasTotalPorCanal, ((String) e.getKey())));
 			context.put("TotalPorCanal", 
-			new StringBuffer().append("Cantidad total de recargas por ").append((String) e.getKey()).toString());
+			new StringBuffer().append("Cantidad total de recargas por ").append(e.getKey()).toString());
 			context.put("SubtotalGSM", numberInstance.format(exitoGSM + fallaGSM));
 			context.put("SubtotalTarjeta", numberInstance.format(exitoTarjeta + fallaTarjeta));
 			context.put("PorcentajeSubtotalTar", 
@@ -264,7 +264,7 @@ public class MailController {
 			if (totalExitosasPorCanal > 0) {
 				context = new HashMap();
 				context.put("Categoria", 
-				new StringBuffer().append("Recargas por ").append((String) e.getKey()).toString());
+				new StringBuffer().append("Recargas por ").append(e.getKey()).toString());
 				context.put("Tarjetas", numberInstance.format(totalExitosasPorCanal));
 				context.put("Cantidad", numberInstance.format(Integer.parseInt(montoRecargadoPorCanal)));
 				context.put("PorcentajeC", 
@@ -329,7 +329,7 @@ public class MailController {
 			DBReportDelegator.getInstance().execute(this.RecargasExitosasTotalPorCanal, ((String) en.getKey())));
 			if (totalExitosasPorCanal > 0) {
 				context.put("Categoria", 
-				new StringBuffer().append("Recargas exitosas por ").append((String) en.getKey()).toString());
+				new StringBuffer().append("Recargas exitosas por ").append(en.getKey()).toString());
 				context.put("Cantidad", numberInstance.format(totalExitosasPorCanal));
 				context.put("Porcentaje", numberInstance.format(porcentaje(totalExitosasPorCanal, totalExitosas)));
 				porcentaje = porcentaje + porcentaje(totalExitosasPorCanal, totalExitosas);
@@ -373,7 +373,7 @@ public class MailController {
 			DBReportDelegator.getInstance().execute(this.RecargasFallidasTotalPorCanal, ((String) en.getKey())));
 			if (totalFallidasPorCanal > 0) {
 				context.put("Categoria", 
-				new StringBuffer().append("Recargas fallidas por ").append((String) en.getKey()).toString());
+				new StringBuffer().append("Recargas fallidas por ").append(en.getKey()).toString());
 				context.put("Cantidad", numberInstance.format(totalFallidasPorCanal));
 				context.put("Porcentaje", numberInstance.format(porcentaje(totalFallidasPorCanal, totalFallidas)));
 				porcentaje = porcentaje + porcentaje(totalFallidasPorCanal, totalFallidas);
@@ -459,7 +459,7 @@ public class MailController {
 			int totalBloqueosPorCanal = bloqueosMontoExcedidoPorCanal + bloqueosFallaExcedidoPorCanal;
 			if (totalBloqueosPorCanal > 0) {
 				context.put("Categoria", 
-				new StringBuffer().append("GSM bloqueados por recargas ").append((String) e.getKey()).toString());
+				new StringBuffer().append("GSM bloqueados por recargas ").append(e.getKey()).toString());
 				context.put("Cantidad", numberInstance.format(totalBloqueosPorCanal));
 				context.put("Porcentaje", numberInstance.format(porcentaje(totalBloqueosPorCanal, totalbloqueos)));
 				porcentaje = porcentaje + porcentaje(totalBloqueosPorCanal, totalbloqueos);
