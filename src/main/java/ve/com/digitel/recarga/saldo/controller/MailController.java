@@ -485,7 +485,7 @@ public class MailController {
 	
 	public double porcentaje(int parte, int total) {
 		if(total != 0){
-		return (parte * 100.0) / total * Math.pow(10, 2D) / Math.pow(10, 2D);
+		return (parte * 100.0) / total;
 		} else {
 		return 0;
 		}
